@@ -331,6 +331,17 @@ public final class MainActivity extends BaseActivity {
 				mainHandler.postDelayed(new ActivityRunnable(11, this), 1200);
 			}
 		}
+		Uri updateUrl = getIntent().getData();
+		String updateVersion = getIntent().getStringExtra("versionName");
+		if (updateUrl == null) {
+			return;
+		}
+		if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+			pendingUpdate = new ValuePair(updateUrl, updateVersion);
+			startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName())));
+		} else {
+			startUpdate(updateUrl, updateVersion);
+		}
 	}
 
 	@Override

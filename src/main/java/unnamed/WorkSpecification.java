@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class WorkSpecification {
+	public long intervalDuration;
+	public long flexDuration;
+	public WorkConstraints constraints;
+}
