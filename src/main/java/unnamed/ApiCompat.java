@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ApiCompat {
-	// Nothing to prepare: MainActivity creates the channel itself
+	// MainActivity creates the channel itself
 	public static void prepareNotificationChannel() {
 	}
 }

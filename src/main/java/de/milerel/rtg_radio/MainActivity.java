@@ -142,16 +142,19 @@ public final class MainActivity extends BaseActivity {
 				redirects++;
 			} else {
 				if (responseCode != 200) {
+					connection.disconnect();
 					throw new IllegalStateException(Texts.appendNumber("Update server returned ", responseCode).toString());
 				}
 				final long expectedSize = connection.getContentLengthLong();
 				if (expectedSize > 262144000) {
 					UpdateLog.warn("Update is too large");
+					connection.disconnect();
 					return null;
 				}
 				File updateDir = new File(getCacheDir(), "updates");
 				if (!updateDir.mkdirs() && !updateDir.isDirectory()) {
 					UpdateLog.warn("Cannot create update cache");
+					connection.disconnect();
 					return null;
 				}
 				final File partialApk = new File(updateDir, Texts.concat("rtg-update-", versionName, ".apk.part"));

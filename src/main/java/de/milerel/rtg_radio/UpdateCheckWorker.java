@@ -31,6 +31,7 @@ public final class UpdateCheckWorker extends Worker {
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(60000);
 			if (connection.getResponseCode() != 200) {
+				connection.disconnect();
 				throw new IllegalStateException("Update server returned " + connection.getResponseCode());
 			}
 			JSONObject version = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-// The start, not a test: launches the app as Android does and prints what came of it.
+// The start, not a test: launches the app and prints what came of it.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
