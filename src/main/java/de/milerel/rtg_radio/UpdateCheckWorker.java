@@ -30,9 +30,10 @@ public final class UpdateCheckWorker extends Worker {
 			HttpURLConnection connection = (HttpURLConnection) new URL("https://sender-app.example/app/version.json").openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(60000);
-			if (connection.getResponseCode() != 200) {
+			int status = connection.getResponseCode();
+			if (status != 200) {
 				connection.disconnect();
-				throw new IllegalStateException("Update server returned " + connection.getResponseCode());
+				throw new IllegalStateException("Update server returned " + status);
 			}
 			JSONObject version = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 			connection.disconnect();
