@@ -3,7 +3,6 @@ package de.milerel.rtg_radio;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -119,8 +117,7 @@ public final class MainActivity extends BaseActivity {
 				UpdateLog.warn("Invalid update host");
 				return null;
 			}
-			URLConnection openConnection = new URL(currentUrl.toString()).openConnection();
-			final HttpURLConnection connection = (HttpURLConnection) openConnection;
+			final HttpURLConnection connection = (HttpURLConnection) new URL(currentUrl.toString()).openConnection();
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(60000);
@@ -289,17 +286,15 @@ public final class MainActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= 26) {
-			Object systemService = getSystemService("notification");
-			NotificationManager manager = (NotificationManager) systemService;
+			NotificationManager manager = (NotificationManager) getSystemService("notification");
 			ApiCompat.prepareNotificationChannel();
 			NotificationChannel channel = new NotificationChannel("de.milerel.rtg_radio.updates", "Wellenfunk · App-Updates", 3);
 			channel.setDescription("Hinweise, wenn eine neue WFK-App-Version verfügbar ist.");
 			manager.createNotificationChannel(channel);
 		}
-		Context appContext = getApplicationContext();
 		// Periodic update check, once per hour
 		RequestBuilder request = new PeriodicRequestBuilder(UpdateCheckWorker.class, 1);
-		WorkSpecification spec = (WorkSpecification) request.spec;
+		WorkSpecification spec = request.spec;
 		spec.intervalDuration = 3600000L;
 		spec.flexDuration = 3600000L;
 		LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
@@ -321,11 +316,10 @@ public final class MainActivity extends BaseActivity {
 			triggers = EmptyValueSet.INSTANCE;
 		}
 		WorkConstraints constraints = new WorkConstraints(networkRequest, 2, false, false, false, false, -1L, -1L, triggers);
-		((WorkSpecification) request.spec).constraints = constraints;
+		request.spec.constraints = constraints;
 		PeriodicRequest updateRequest = (PeriodicRequest) request.build();
-		WorkScheduler scheduler = WorkScheduler.getInstance(appContext);
-		List requests = Collections.singletonList(updateRequest);
-		new UniqueWorkContinuation(scheduler, "rtg_periodic_update_check", 2, requests, 0).enqueue();
+		WorkScheduler scheduler = WorkScheduler.getInstance(getApplicationContext());
+		new UniqueWorkContinuation(scheduler, "rtg_periodic_update_check", 2, Collections.singletonList(updateRequest), 0).enqueue();
 		if (Build.VERSION.SDK_INT >= 33
 			&& checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
 			SharedPreferences prefs = getSharedPreferences("rtg_updates", MODE_PRIVATE);
