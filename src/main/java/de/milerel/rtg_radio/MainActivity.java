@@ -5,11 +5,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -90,11 +92,11 @@ public final class MainActivity extends BaseActivity {
 			return;
 		}
 		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(dpToPx(24), dpToPx(8), dpToPx(24), dpToPx(8));
 		statusText = new TextView(this);
 		statusText.setText("Update wird heruntergeladen …");
-		statusText.setGravity(16);
+		statusText.setGravity(Gravity.CENTER_VERTICAL);
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMax(100);
 		progressBar.setIndeterminate(true);
@@ -264,7 +266,7 @@ public final class MainActivity extends BaseActivity {
 			Uri contentUri = new Uri.Builder().scheme("content").authority(fileProviderPathStrategy.authority).encodedPath(encodedPath).build();
 			Intent action = new Intent("android.intent.action.VIEW")
 				.setDataAndType(contentUri, "application/vnd.android.package-archive")
-				.addFlags(1);
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(action);
 			return;
 		}
@@ -288,7 +290,7 @@ public final class MainActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager manager = (NotificationManager) getSystemService("notification");
 			ApiCompat.prepareNotificationChannel();
-			NotificationChannel channel = new NotificationChannel("de.milerel.rtg_radio.updates", "Wellenfunk · App-Updates", 3);
+			NotificationChannel channel = new NotificationChannel("de.milerel.rtg_radio.updates", "Wellenfunk · App-Updates", NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setDescription("Hinweise, wenn eine neue WFK-App-Version verfügbar ist.");
 			manager.createNotificationChannel(channel);
 		}
@@ -321,7 +323,7 @@ public final class MainActivity extends BaseActivity {
 		WorkScheduler scheduler = WorkScheduler.getInstance(getApplicationContext());
 		new UniqueWorkContinuation(scheduler, "rtg_periodic_update_check", 2, Collections.singletonList(updateRequest), 0).enqueue();
 		if (Build.VERSION.SDK_INT >= 33
-			&& checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+			&& checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 			SharedPreferences prefs = getSharedPreferences("rtg_updates", MODE_PRIVATE);
 			if (!prefs.getBoolean("notification_permission_prompted", false)) {
 				prefs.edit().putBoolean("notification_permission_prompted", true).apply();
