@@ -236,7 +236,7 @@ public final class MainActivity extends BaseActivity {
 
 	public final void openInstaller(File apkFile) {
 		String canonicalPath;
-		if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
 			showErrorDialog("Android hat die Freigabe für die Installation noch nicht erteilt. Starte die Updateprüfung erneut.");
 			return;
 		}
@@ -287,7 +287,7 @@ public final class MainActivity extends BaseActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService("notification");
 			ApiCompat.prepareNotificationChannel();
 			NotificationChannel channel = new NotificationChannel("de.milerel.rtg_radio.updates", "Wellenfunk · App-Updates", NotificationManager.IMPORTANCE_DEFAULT);
@@ -322,7 +322,7 @@ public final class MainActivity extends BaseActivity {
 		PeriodicRequest updateRequest = (PeriodicRequest) request.build();
 		WorkScheduler scheduler = WorkScheduler.getInstance(getApplicationContext());
 		new UniqueWorkContinuation(scheduler, "rtg_periodic_update_check", 2, Collections.singletonList(updateRequest), 0).enqueue();
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			&& checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 			SharedPreferences prefs = getSharedPreferences("rtg_updates", MODE_PRIVATE);
 			if (!prefs.getBoolean("notification_permission_prompted", false)) {
@@ -335,7 +335,7 @@ public final class MainActivity extends BaseActivity {
 		if (updateUrl == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
 			pendingUpdate = new ValuePair(updateUrl, updateVersion);
 			startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName())));
 		} else {
@@ -347,7 +347,7 @@ public final class MainActivity extends BaseActivity {
 	public final void onResume() {
 		super.onResume();
 		ValuePair update = pendingUpdate;
-		if (update == null || Build.VERSION.SDK_INT < 26 || !getPackageManager().canRequestPackageInstalls()) {
+		if (update == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !getPackageManager().canRequestPackageInstalls()) {
 			return;
 		}
 		pendingUpdate = null;
