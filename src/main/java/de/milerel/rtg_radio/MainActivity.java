@@ -318,7 +318,7 @@ public final class MainActivity extends BaseActivity {
 			triggers = EmptyValueSet.INSTANCE;
 		}
 		WorkConstraints constraints = new WorkConstraints(networkRequest, 2, false, false, false, false, -1L, -1L, triggers);
-		request.spec.constraints = constraints;
+		spec.constraints = constraints;
 		PeriodicRequest updateRequest = (PeriodicRequest) request.build();
 		WorkScheduler scheduler = WorkScheduler.getInstance(getApplicationContext());
 		new UniqueWorkContinuation(scheduler, "rtg_periodic_update_check", 2, Collections.singletonList(updateRequest), 0).enqueue();
